@@ -234,7 +234,7 @@ public class ST {
         Log.d("ST", "calculateColors " + bb.intValue() + " " + tb.intValue() + " " + rev + " " + fc + " " + bg);
     }
 
-    public static void drawCenteredText(Canvas canvas, String txt, float x, float y, float textSize, Paint textPaint) {
+    public static void drawCenteredText(Canvas canvas, String txt, float textSize, float x, float y, Paint textPaint) {
 
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(textSize);

@@ -1,0 +1,71 @@
+package dorravik.ca.remoteprompter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Helpers that do the host's part: the address WifiManager reports, creating activities, and
+ * running the main looper while the app's own threads run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    /** The address and netmask WifiManager reports; an empty ip means no wifi. */
+    public static void setWifi(String ip, String netmask) throws Exception {
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        DhcpInfo dhcp = new DhcpInfo();
+        if (!ip.isEmpty()) {
+            shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+            dhcp.ipAddress = info.getIpAddress();
+            dhcp.netmask = Integer.reverseBytes(ByteBuffer.wrap(InetAddress.getByName(netmask).getAddress()).getInt());
+        }
+        shadowOf(wm).setConnectionInfo(info);
+        shadowOf(wm).setDhcpInfo(dhcp);
+    }
+
+    /** Runs the main looper for about ms milliseconds of real time. */
+    public static void run(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    protected <T extends Activity> T start(Class<T> cls) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void finishApp() {
+        for (int i = controllers.size() - 1; i >= 0; i--)
+            controllers.get(i).pause().stop().destroy();
+        App.finishing = true;
+        App.ss.finish();
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for NanoHTTPD 3's org.nanohttpd.protocols.http.response.Status, which no registry
+ * serves: the one status the app names, as nanohttpd 2.3.1 holds it.
+ */
+package org.nanohttpd.protocols.http.response;
+
+public enum Status {
+    OK(fi.iki.elonen.NanoHTTPD.Response.Status.OK);
+
+    final fi.iki.elonen.NanoHTTPD.Response.Status status;
+
+    Status(fi.iki.elonen.NanoHTTPD.Response.Status status) {
+        this.status = status;
+    }
+}
