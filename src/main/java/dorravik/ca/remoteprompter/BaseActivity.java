@@ -133,6 +133,7 @@ public abstract class BaseActivity extends Activity {
      * aligned text.
      */
     public void requestConnection(boolean auto) {
+        lastCon = null;     // the next ping reports the outcome, however soon it comes
         if (auto) {
             App.con = App.CON.DISCOVER;
             discoverStart = System.currentTimeMillis();

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * written at the end (default target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-hdpi")
+@Config(qualifiers = "w640dp-h360dp-land-hdpi", shadows = AppTestBase.ShadowToastWithView.class)
 public class RunApp {
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();

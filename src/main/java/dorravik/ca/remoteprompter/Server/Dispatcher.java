@@ -90,7 +90,7 @@ public class Dispatcher {
 		if (App.finishing) return;
 
 		if (response == null) {
-			if (App.con == App.CON.CLIENT) App.con = App.CON.NONE;        // android is only disconnected from server on null http response
+			if (App.con == App.CON.CLIENT || App.con == App.CON.CONNECTING) App.con = App.CON.NONE;        // android is only disconnected from server on null http response
 		} else if (response.contains("<wrongGroup>")) {
 			App.con = App.CON.GROUP_ERROR;
 		} else {

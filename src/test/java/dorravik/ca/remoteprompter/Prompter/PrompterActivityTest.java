@@ -1,41 +1,150 @@
 package dorravik.ca.remoteprompter.Prompter;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import dorravik.ca.remoteprompter.App;
 import dorravik.ca.remoteprompter.AppTestBase;
+import dorravik.ca.remoteprompter.R;
+import dorravik.ca.remoteprompter.Server.Dispatcher.SRC;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PrompterActivityTest extends AppTestBase {
 
+    private PrompterActivity activity;
+    private PrompterView pv;
+
+    @Before
+    public void startApp() throws Exception {
+        setWifi("127.0.0.1", "255.0.0.0");
+        activity = start(PrompterActivity.class);
+        pv = activity.findViewById(R.id.prompter_view);
+        run(300);
+    }
+
     /** The lines PrompterView draws in one frame. */
-    static List<String> drawnLines(PrompterView pv) {
+    public static List<String> drawnLines(PrompterView pv) {
         final List<String> lines = new ArrayList<>();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(pv.getWidth(), pv.getHeight(), Bitmap.Config.ARGB_8888)) {
+        pv.draw(new Canvas(Bitmap.createBitmap(pv.getWidth(), pv.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 lines.add(text);
             }
-        };
-        pv.draw(canvas);
+        });
         return lines;
     }
 
+    private void selectSlot1() throws InterruptedException {
+        App.ss.dispatch().setValue("select_slot", "slot_1", SRC.UI);
+        run(400);
+    }
+
+    private void key(int code) throws InterruptedException {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        run(200);
+    }
+
+    private void swipe(float dx, float dy) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        float x = pv.getWidth() / 2f, y = pv.getHeight() / 2f;
+        pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+        pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        run(200);
+    }
+
     @Test
-    public void introShowsTheBrowserAddressWhileNoSlotIsSelected() throws Exception {
-        setWifi("127.0.0.1", "255.0.0.0");
-        PrompterActivity activity = start(PrompterActivity.class);
-        run(500);
-        PrompterView pv = activity.findViewById(dorravik.ca.remoteprompter.R.id.prompter_view);
+    public void introShowsTheBrowserAddressOrNoWifiWhileNoSlotIsSelected() throws Exception {
         assertTrue(App.pl.isNoText());
-        assertTrue(drawnLines(pv).toString(), drawnLines(pv).contains("http://127.0.0.1:8080"));
+        assertTrue(drawnLines(pv).contains("http://127.0.0.1:8080"));
+
+        setWifi("", "");
+        run(400);
+        assertTrue(drawnLines(pv).contains(activity.getString(R.string.pv_4)));
+    }
+
+    @Test
+    public void selectedSlotIsWrappedToTheMarginsAndShown() throws Exception {
+        selectSlot1();
+        assertFalse(App.pl.isNoText());
+        String[] lines = App.ss.getEntity("queue_aligned").stringValue().split("\n");
+        assertTrue(lines.length > 20);
+        Paint p = new Paint();
+        App.pl.calculateFontAndMargins(p);
+        for (String line : lines)
+            assertTrue(line, p.measureText(line) <= App.pl.rBorder - App.pl.lBorder);
+        assertTrue(drawnLines(pv).contains(lines[0]));
+    }
+
+    @Test
+    public void playCountsInThenScrollsAndPauses() throws Exception {
+        selectSlot1();
+        App.ss.getEntity("countdown").set(1);
+        activity.findViewById(R.id.play_button).performClick();
+        run(400);
+        assertTrue(App.pl.isRunning());
+        assertTrue(App.pl.waitCountIn);
+        float countIn = App.pl.currentLine;
+        run(300);
+        assertEquals(countIn, App.pl.currentLine, 0);   // held while counting in
+
+        run(1200);
+        assertFalse(App.pl.waitCountIn);
+        assertTrue(App.pl.currentLine > countIn);
+
+        activity.findViewById(R.id.play_button).performClick();
+        run(200);
+        assertFalse(App.pl.isRunning());
+    }
+
+    @Test
+    public void defaultKeysDoTheirActions() throws Exception {
+        key(132);   // LARGER FONT
+        assertEquals(3, App.ss.getEntity("text_size").intValue());
+        key(46);    // TOGGLE AUTO-REPEAT
+        assertEquals("N", App.ss.getEntity("repeat").stringValue());
+        key(54);    // ROTATE SCREEN: 4 wraps to 1, and the screen follows
+        assertEquals(1, App.ss.getEntity("orientation").intValue());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+        selectSlot1();
+        key(20);    // SCROLL FASTER/DOWN while stopped pushes the text on
+        assertTrue(App.pl.momentum > 0 || App.pl.currentLine > 0);
+        App.ss.getEntity("countdown").set(0);
+        key(62);    // PLAY/PAUSE
+        assertTrue(App.pl.isRunning());
+        key(20);    // while running it is faster
+        assertEquals(6, App.ss.getEntity("scroll_speed").intValue());
+    }
+
+    @Test
+    public void swipesStepTheBookmarkAndPushTheText() throws Exception {
+        selectSlot1();
+        swipe(300, 0);
+        assertEquals(1, App.ss.getEntity("bookmark").intValue());
+        int line = (int) App.pl.currentLine;
+        assertTrue(App.pl.getBufLine(line).contains(PrompterLogic.BM_TAG));
+        swipe(300, 0);
+        assertTrue(App.pl.currentLine > line);
+        swipe(-300, 0);
+        assertEquals(1, App.ss.getEntity("bookmark").intValue());
+        assertEquals(line, App.pl.currentLine, 0);
+
+        swipe(0, -300);     // up, while stopped
+        assertTrue(App.pl.currentLine > line);
     }
 }
