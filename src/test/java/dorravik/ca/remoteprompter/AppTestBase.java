@@ -2,12 +2,19 @@ package dorravik.ca.remoteprompter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import dorravik.ca.remoteprompter.CustomControls.CirSpinner;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -80,6 +87,22 @@ public abstract class AppTestBase {
         try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return s.hasNext() ? s.next() : "";
         }
+    }
+
+    /** Clicks a button that opens the spinner, drags the spinner lines on (back, if negative), and chooses. */
+    public static void spin(Activity activity, int button, int lines) throws InterruptedException {
+        View btn = activity.findViewById(button);
+        btn.performClick();
+        run(100);
+        CirSpinner spinner = activity.findViewById(R.id.spinner);
+        spinner.draw(new Canvas(Bitmap.createBitmap(spinner.getWidth(), spinner.getHeight(), Bitmap.Config.ARGB_8888)));
+        int[] xy = new int[2];
+        btn.getLocationOnScreen(xy);
+        float x = xy[0] + btn.getWidth() / 2f, y = xy[1] + btn.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        spinner.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - lines * btn.getWidth() / 2f, 0));
+        spinner.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, spinner.getWidth() - 1, y, 0));
     }
 
     protected <T extends Activity> T start(Class<T> cls) {

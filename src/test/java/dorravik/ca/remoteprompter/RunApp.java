@@ -26,15 +26,18 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app the way Android does, with Robolectric as its host: `mvn -B test -Dtest=RunApp`.
  * Settings (-D): run.ip and run.netmask, the wifi address WifiManager reports (default 127.0.0.1
  * and 255.0.0.0; an empty run.ip means no wifi); run.seconds, how long the app runs (default 120);
- * run.taps, what a user's finger and keyboard do meanwhile, as SECONDS:VIEW_ID or SECONDS:key=CODE
- * separated by commas (e.g. 5:connect_button,6:ca_auto_btn,20:key=62); run.png, the screen shot
- * written at the end (default target/screen.png).
+ * run.taps, what a user's finger and keyboard do meanwhile, separated by commas: SECONDS:VIEW_ID
+ * clicks a view, SECONDS:VIEW_ID+LINES clicks a button that opens the spinner and drags it LINES on
+ * (-LINES back) before choosing, SECONDS:key=CODE presses a key (e.g. 5:connect_button,6:cf_g1+-13,
+ * 7:ca_auto_btn,20:key=62); run.png, the screen shot written at the end (default
+ * target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi", shadows = AppTestBase.ShadowToastWithView.class)
 public class RunApp {
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private Bitmap screen;
 
     @Test
     public void run() throws Exception {
@@ -46,16 +49,23 @@ public class RunApp {
         for (String tap : System.getProperty("run.taps", "").split(","))
             if (!tap.isEmpty()) taps.add(tap);
         System.out.println("RunApp: the prompter is up, browse http://" + App.ss.getEntity("ip").stringValue() + ":8080/");
+        App.CON con = App.con;
         while (System.currentTimeMillis() < end) {
             AppTestBase.run(20);
             followScreens();
+            draw();
+            if (App.con != con)
+                System.out.println("RunApp: con=" + (con = App.con) + " at " + new java.util.Date());
             if (!taps.isEmpty() && System.currentTimeMillis() - start >= 1000 * Long.parseLong(taps.get(0).split(":")[0]))
                 tap(taps.remove(0).split(":")[1]);
         }
-        screenShot(System.getProperty("run.png", "target/screen.png"));
+        try (FileOutputStream out = new FileOutputStream(System.getProperty("run.png", "target/screen.png"))) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("RunApp: screen shot " + System.getProperty("run.png", "target/screen.png"));
         for (int i = screens.size() - 1; i >= 0; i--)
             screens.get(i).pause().stop().destroy();
-        System.out.println("RunApp: stopped, con=" + App.con);
+        System.out.println("RunApp: stopped at " + new java.util.Date() + ", con=" + App.con);
     }
 
     private Activity top() {
@@ -77,11 +87,14 @@ public class RunApp {
         }
     }
 
-    private void tap(String what) {
+    private void tap(String what) throws InterruptedException {
         if (what.startsWith("key=")) {
             int code = Integer.parseInt(what.substring(4));
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        } else if (what.contains("+")) {
+            String[] spin = what.split("\\+");
+            AppTestBase.spin(top(), top().getResources().getIdentifier(spin[0], "id", top().getPackageName()), Integer.parseInt(spin[1]));
         } else {
             View v = top().findViewById(top().getResources().getIdentifier(what, "id", top().getPackageName()));
             v.performClick();
@@ -89,16 +102,13 @@ public class RunApp {
         System.out.println("RunApp: " + what + " on " + top().getClass().getSimpleName() + ", con=" + App.con);
     }
 
-    /* draws each open screen over the one below it, as the translucent menus show */
-    private void screenShot(String path) throws Exception {
+    /* draws each open screen over the one below it, as the translucent menus show, as a display would */
+    private void draw() {
         View root = screens.get(0).get().getWindow().getDecorView();
-        Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bm);
-        for (ActivityController<? extends Activity> screen : screens)
-            screen.get().getWindow().getDecorView().draw(canvas);
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("RunApp: screen shot " + path);
+        if (screen == null)
+            screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        for (ActivityController<? extends Activity> controller : screens)
+            controller.get().getWindow().getDecorView().draw(canvas);
     }
 }

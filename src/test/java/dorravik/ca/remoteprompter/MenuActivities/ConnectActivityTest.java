@@ -1,14 +1,8 @@
 package dorravik.ca.remoteprompter.MenuActivities;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import dorravik.ca.remoteprompter.App;
 import dorravik.ca.remoteprompter.AppTestBase;
-import dorravik.ca.remoteprompter.CustomControls.CirSpinner;
 import dorravik.ca.remoteprompter.R;
 
 import org.junit.Test;
@@ -22,29 +16,13 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = AppTestBase.ShadowToastWithView.class)
 public class ConnectActivityTest extends AppTestBase {
 
-    /* clicks a button that opens the spinner, drags the spinner three lines on and chooses */
-    private void spin(ConnectActivity activity, int button) throws InterruptedException {
-        View btn = activity.findViewById(button);
-        btn.performClick();
-        run(100);
-        CirSpinner spinner = activity.findViewById(R.id.spinner);
-        spinner.draw(new Canvas(Bitmap.createBitmap(spinner.getWidth(), spinner.getHeight(), Bitmap.Config.ARGB_8888)));
-        int[] xy = new int[2];
-        btn.getLocationOnScreen(xy);
-        float x = xy[0] + btn.getWidth() / 2f, y = xy[1] + btn.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        spinner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        spinner.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 3 * btn.getWidth() / 2f, 0));
-        spinner.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, spinner.getWidth() - 1, y, 0));
-    }
-
     @Test
     public void spinnersSetOneOctetOfTheRemoteIpAndOneGroupLetter() throws Exception {
         setWifi("127.0.0.1", "255.0.0.0");
         ConnectActivity activity = start(ConnectActivity.class);
-        spin(activity, R.id.cf_ip3);
+        spin(activity, R.id.cf_ip3, 3);
         assertEquals("127.0.3.1", App.ss.getEntity("remote_ip").stringValue());
-        spin(activity, R.id.cf_g2);
+        spin(activity, R.id.cf_g2, 3);
         assertEquals("NRNE", App.ss.getEntity("group").stringValue());
     }
 
