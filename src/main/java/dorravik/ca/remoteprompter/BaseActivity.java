@@ -27,7 +27,7 @@ public abstract class BaseActivity extends Activity {
     private static long discoverStart;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private PingThread pingThread;
-    private App.CON lastCon;
+    private volatile App.CON lastCon;
     private volatile long turboUntil;
 
     protected final Ticker ticker1 = new Ticker();

@@ -63,8 +63,10 @@ public class RunApp {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("RunApp: screen shot " + System.getProperty("run.png", "target/screen.png"));
-        for (int i = screens.size() - 1; i >= 0; i--)
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).get().finish();     // as the back key does
             screens.get(i).pause().stop().destroy();
+        }
         System.out.println("RunApp: stopped at " + new java.util.Date() + ", con=" + App.con);
     }
 

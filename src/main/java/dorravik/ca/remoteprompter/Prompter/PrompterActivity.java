@@ -131,6 +131,7 @@ public class PrompterActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         frameThread.active = false;
+        if (!isFinishing()) return;     // recreated, not closed
         if (App.con == App.CON.CLIENT)
             App.ss.client().sendDisconnectPing();
         App.finishing = true;

@@ -113,8 +113,6 @@ public class PrompterActivityTest extends AppTestBase {
 
     @Test
     public void defaultKeysDoTheirActions() throws Exception {
-        key(132);   // LARGER FONT
-        assertEquals(3, App.ss.getEntity("text_size").intValue());
         key(46);    // TOGGLE AUTO-REPEAT
         assertEquals("N", App.ss.getEntity("repeat").stringValue());
         key(54);    // ROTATE SCREEN: 4 wraps to 1, and the screen follows

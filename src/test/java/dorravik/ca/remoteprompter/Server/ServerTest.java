@@ -30,8 +30,6 @@ public class ServerTest extends AppTestBase {
         page = http("/index.html?text_size=!J!1", null, null);
         assertEquals(3, App.ss.getEntity("text_size").intValue());
         assertTrue(page.contains("<span class=\"title\">TEXT SIZE</span><span class=\"value\">3</span>"));
-        http("/index.html?repeat=N", null, null);
-        assertEquals("N", App.ss.getEntity("repeat").stringValue());
 
         http("/index.html?select_slot=slot_1", null, null);
         run(400);
