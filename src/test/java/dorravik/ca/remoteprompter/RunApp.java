@@ -2,6 +2,8 @@ package dorravik.ca.remoteprompter;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -30,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * clicks a view, SECONDS:VIEW_ID+LINES clicks a button that opens the spinner and drags it LINES on
  * (-LINES back) before choosing, SECONDS:key=CODE presses a key (e.g. 5:connect_button,6:cf_g1+-13,
  * 7:ca_auto_btn,20:key=62); run.png, the screen shot written at the end (default
- * target/screen.png).
+ * target/screen.png). The screen turns to the side the prompter asks for, as a phone does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi", shadows = AppTestBase.ShadowToastWithView.class)
@@ -53,6 +56,7 @@ public class RunApp {
         while (System.currentTimeMillis() < end) {
             AppTestBase.run(20);
             followScreens();
+            turn();
             draw();
             if (App.con != con)
                 System.out.println("RunApp: con=" + (con = App.con) + " at " + new java.util.Date());
@@ -87,6 +91,19 @@ public class RunApp {
             screens.get(screens.size() - 1).resume();
             System.out.println("RunApp: back to " + top().getClass().getSimpleName());
         }
+    }
+
+    /* turns the screen to the side the prompter asks for, and Android recreates each open screen */
+    private void turn() {
+        int asked = screens.get(0).get().getRequestedOrientation();
+        boolean land = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+        if (land == (top().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE))
+            return;
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        for (ActivityController<? extends Activity> controller : screens)
+            controller.configurationChange().visible();
+        screen = null;
+        System.out.println("RunApp: turned to " + (land ? "landscape" : "portrait"));
     }
 
     private void tap(String what) throws InterruptedException {

@@ -4,17 +4,21 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import dorravik.ca.remoteprompter.App;
 import dorravik.ca.remoteprompter.AppTestBase;
+import dorravik.ca.remoteprompter.MenuActivities.AddTextActivity;
 import dorravik.ca.remoteprompter.R;
 import dorravik.ca.remoteprompter.Server.Dispatcher.SRC;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PrompterActivityTest extends AppTestBase {
 
@@ -75,6 +80,40 @@ public class PrompterActivityTest extends AppTestBase {
         setWifi("", "");
         run(400);
         assertTrue(drawnLines(pv).contains(activity.getString(R.string.pv_4)));
+    }
+
+    @Test
+    public void introLinesAreClearOfTheButtonsInBothOrientations() throws Exception {
+        for (String orientation : new String[]{"+port", "+land"}) {
+            RuntimeEnvironment.setQualifiers(orientation);
+            controllers.get(0).configurationChange().visible();   // as Android does when the screen turns
+            activity = (PrompterActivity) controllers.get(0).get();
+            pv = activity.findViewById(R.id.prompter_view);
+            run(300);
+            final List<RectF> lines = new ArrayList<>();
+            pv.draw(new Canvas(Bitmap.createBitmap(pv.getWidth(), pv.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    Paint.FontMetrics m = paint.getFontMetrics();
+                    RectF bounds = new RectF(x, y + m.ascent, x + paint.measureText(text), y + m.descent);
+                    getMatrix().mapRect(bounds);
+                    if (!text.isEmpty()) lines.add(bounds);
+                }
+            });
+            assertEquals(9, lines.size());  // title, address block, the last block
+            int[] at = new int[2];
+            pv.getLocationInWindow(at);
+            for (int id : new int[]{R.id.play_button, R.id.text_button, R.id.config_button, R.id.connect_button, R.id.indicator_view}) {
+                View button = activity.findViewById(id);
+                int[] xy = new int[2];
+                button.getLocationInWindow(xy);
+                RectF area = new RectF(xy[0] - at[0], xy[1] - at[1], xy[0] - at[0] + button.getWidth(), xy[1] - at[1] + button.getHeight());
+                for (RectF line : lines)
+                    assertFalse(orientation + " " + line, RectF.intersects(area, line));
+            }
+        }
+        activity.findViewById(R.id.text_button).performClick();
+        assertEquals(AddTextActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
