@@ -26,14 +26,14 @@ public class Dispatcher {
 
 	public boolean processCommandTicker(PrompterView pv, BaseActivity ao) {
 
-		if (!ST.safeView(pv)) return false;
+		if (!ST.safeView(pv) || parsing) return false;    /* a packet being parsed is applied whole first */
 
 		String cmd = queueCmd;
 		boolean uiCommandFlag = uiFlag;
 		queueCmd = null;
         uiFlag = false;
 
-		if (cmd != null && ! parsing) {
+		if (cmd != null) {
 
 			/* these commands are not expected in server mode */
 			if (App.con == App.CON.SERVER) {

@@ -7,6 +7,10 @@ import dorravik.ca.remoteprompter.Prompter.PrompterActivity;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +39,21 @@ public class ServerTest extends AppTestBase {
         run(400);
         assertFalse(App.pl.isNoText());
         assertTrue(http("/PLUS.png", null, null).contains("PNG"));
+    }
+
+    @Test
+    public void aCommandWaitsWhileTheRestOfItsPacketIsRead() throws Exception {
+        // the select is in the address; the posted body is still on its way
+        try (Socket s = new Socket("127.0.0.1", 8080)) {
+            OutputStream out = s.getOutputStream();
+            out.write(("POST /index.html?select_slot=slot_1 HTTP/1.1\r\nContent-Type: text/plain\r\n"
+                    + "Content-Length: 2\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            run(400);
+            out.write("ok".getBytes(StandardCharsets.US_ASCII));
+            s.getInputStream().read();
+        }
+        run(400);
+        assertFalse(App.pl.isNoText());
     }
 
     @Test
