@@ -320,9 +320,7 @@ public class ST {
         String line;
         StringBuilder content = new StringBuilder();
 
-        try {
-
-            BufferedReader br = new BufferedReader(new FileReader(path));
+        try (BufferedReader br = new BufferedReader(new FileReader(path))) {
             while ((line = br.readLine()) != null) {
                 // Every line, including the last, ends with "\n", so line endings come out as "\n"
                 // only.
@@ -340,12 +338,10 @@ public class ST {
 
         StringBuilder stringBuilder = new StringBuilder();
 
-        try {
-            AssetManager am = context.getAssets();
+        AssetManager am = context.getAssets();
 
-            InputStream inputStream = am.open(fileName);
-
-            BufferedReader reader = new BufferedReader( new InputStreamReader(inputStream) );
+        try (InputStream inputStream = am.open(fileName);
+             BufferedReader reader = new BufferedReader( new InputStreamReader(inputStream) )) {
             String line;
             while( (line = reader.readLine() ) != null)
                     stringBuilder.append(line).append('\n');

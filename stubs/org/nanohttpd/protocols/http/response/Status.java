@@ -1,11 +1,12 @@
 /*
  * Stand-in for NanoHTTPD 3's org.nanohttpd.protocols.http.response.Status, which no registry
- * serves: the one status the app names, as nanohttpd 2.3.1 holds it.
+ * serves: the statuses the app names, as nanohttpd 2.3.1 holds them.
  */
 package org.nanohttpd.protocols.http.response;
 
 public enum Status {
-    OK(fi.iki.elonen.NanoHTTPD.Response.Status.OK);
+    OK(fi.iki.elonen.NanoHTTPD.Response.Status.OK),
+    NOT_FOUND(fi.iki.elonen.NanoHTTPD.Response.Status.NOT_FOUND);
 
     final fi.iki.elonen.NanoHTTPD.Response.Status status;
 

@@ -127,6 +127,7 @@ public class CirButton extends View
       {
          // Clearing the pending request lets a later request equal to it be applied again.
          reqType = null; reqVis = null;                  // show immediately
+         showType = null;                                // not the symbol of a cancelled animation
          curType = type;
          curVis = vis;
          setVisible(curVis);
@@ -219,7 +220,7 @@ public class CirButton extends View
    protected void onDraw(Canvas canvas)
    {
       super.onDraw(canvas);
-      if (App.finishing) return;
+      if (App.finishing || App.ss == null && !isInEditMode()) return;   // no colours to draw with
 
       prepareSelectedButton(canvas, getWidth());
       drawSelectedButton(canvas);
@@ -639,38 +640,50 @@ public class CirButton extends View
    private class AnimateThread extends Thread
    {
       boolean discard;     // set to cancel this animation
+      // The request, copied while setType holds the lock, so a newer request can't change it.
+      private final CIR type = reqType;
+      private final boolean vis = reqVis;
 
       public void run()
       {
-         // The old symbol fades out when the type changes or the button is being hidden. It only
-         // fades in when the type is unchanged and it is becoming visible.
-         boolean needsForeAnim = reqType != curType;
-         boolean needsBackAnim = needsForeAnim || !reqVis;
-         boolean needsShowAtEnd = !needsForeAnim && reqVis;
+         // The old symbol fades out when the type changes or the button is being hidden. The new
+         // symbol fades in only when the button is to be visible.
+         boolean needsForeAnim = type != curType;
+         boolean needsBackAnim = needsForeAnim || !vis;
+         boolean needsShowAtEnd = !needsForeAnim && vis;
 
          if (needsBackAnim)                                   // hide button to be replaced
          {
-            showType = curType;                               // show current until animate out complete
+            synchronized (CirButton.this)                     // setType holds the same lock
+            {
+               // A newer request owns the fields now, so this thread leaves them alone.
+               if (discard) return;
+               showType = curType;                            // show current until animate out complete
+            }
             animate(false, needsForeAnim);                    // fade out, fast if changing button
          }
 
-         // A newer request owns the fields now, so this thread leaves them alone.
-         if (discard) return;
-
-         if (needsForeAnim || needsShowAtEnd)
+         if (needsForeAnim && vis || needsShowAtEnd)
          {
-            showType = reqType;
-            setVisible(true);
+            synchronized (CirButton.this)
+            {
+               if (discard) return;
+               showType = type;
+               setVisible(true);
+            }
             animate(true, needsForeAnim);                     // fade in, fast if changing button
          }
 
-         if (discard) return;
+         synchronized (CirButton.this)
+         {
+            if (discard) return;
 
-         showType = null;
-         curType = reqType;                              // complete transition
-         curVis = reqVis;
-         reqType = null; reqVis = null;
-         setVisible(curVis);
+            showType = null;
+            curType = type;                              // complete transition
+            curVis = vis;
+            reqType = null; reqVis = null;
+            setVisible(curVis);
+         }
       }
 
       /**

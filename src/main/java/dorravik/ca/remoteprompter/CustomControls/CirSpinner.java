@@ -80,10 +80,10 @@ public class CirSpinner extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
 		float yDiff = e.getY()-startY;
-		// A touch outside a band of 3×width on either side of the centre counts as a click. It
-		// runs the listener and hides the spinner.
-		if(!controlTouched(e,width*3)){
-			performClick();
+		// A touch that begins outside a band of 3×width on either side of the centre counts as one
+		// click. It runs the listener and hides the spinner; the rest of that touch is passed over.
+		if(e.getAction() == MotionEvent.ACTION_DOWN ? !controlTouched(e,width*3) : !touchInProgress){
+			if(e.getAction() == MotionEvent.ACTION_DOWN) performClick();
 			return true;
 		}
 		else{
@@ -261,9 +261,10 @@ public class CirSpinner extends View {
 		 * The thread runs 800 ticks of 10 ms, about 8 s, and then stops.
 		 */
 		private int timeout = 800;
+		private volatile boolean cancelled;
 		@Override
 		public void run() {
-			while(timeout-- > 0){
+			while(!cancelled && timeout-- > 0){
 				//sample physics
 				doCalculations();
 				postInvalidate();
@@ -276,8 +277,8 @@ public class CirSpinner extends View {
 
 
 	private void restartMomentumThread(){
-		// Zeroing the old thread's timeout makes it exit after its current tick.
-		if(momentumThread!=null) momentumThread.timeout = 0;
+		// Cancelling the old thread makes it exit after its current tick.
+		if(momentumThread!=null) momentumThread.cancelled = true;
 		momentumThread = null;
 		momentumThread = new MomentumThread();
 		momentumThread.start();

@@ -167,7 +167,7 @@ public class PrompterLogic {
     /**
      * Called once per frame. pendingLine is the position the view draws.
      */
-    public void tickCalculations(final PrompterView pv) {
+    public synchronized void tickCalculations(final PrompterView pv) {
         if (!ST.safeView(pv)) return;
 
         final boolean running = App.ss.getEntity("run").intValue() == 1;
@@ -268,7 +268,9 @@ public class PrompterLogic {
     class RestartThread extends Thread {
         public void run() {
             App.ss.dispatch().setValue("run", 0, Dispatcher.SRC.INTERNAL);
-            currentLine = 0;
+            synchronized (PrompterLogic.this) {    /* a frame's tick can't overwrite the rewind */
+                currentLine = 0;
+            }
             try {
                 sleep(2000);
             } catch (Exception e) {

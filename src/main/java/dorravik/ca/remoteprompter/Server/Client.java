@@ -47,7 +47,7 @@ public class Client {
         sb.append("sync").append("=").append(App.ss.getEntity("sync").stringValue());
 
         sb.append("&");
-        sb.append("group").append("=").append(App.ss.getEntity("group").stringValue());
+        sb.append("group").append("=").append(ST.stringUrlEncode(App.ss.getEntity("group").stringValue()));
 
         if (entity != null) {
             for (Entity e2 : entity) {

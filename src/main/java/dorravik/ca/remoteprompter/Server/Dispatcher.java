@@ -28,10 +28,14 @@ public class Dispatcher {
 
 		if (!ST.safeView(pv) || parsing) return false;    /* a packet being parsed is applied whole first */
 
-		String cmd = queueCmd;
-		boolean uiCommandFlag = uiFlag;
-		queueCmd = null;
-        uiFlag = false;
+		String cmd;
+		boolean uiCommandFlag;
+		synchronized (this) {    /* processEntity may queue a command from another thread meanwhile */
+			cmd = queueCmd;
+			uiCommandFlag = uiFlag;
+			queueCmd = null;
+			uiFlag = false;
+		}
 
 		if (cmd != null) {
 
@@ -135,34 +139,36 @@ public class Dispatcher {
 	private void parsePacket(IHTTPSession session, SRC src) {
 
 		parsing = true;
+		try {    /* parsing ends even when a parameter throws, so queued commands still run */
 
-		long ts = EntitySync.get().timeSent();
+			long ts = EntitySync.get().timeSent();
 
-		for (Map.Entry<String, String> entry : session.getParms().entrySet()) {
-			if (!entry.getKey().equals("group")) {
-				processEntity(entry.getKey(), entry.getValue(), src, ts);
-			}
-		}
-
-		/* posted form fields */
-		try {
-			Map<String, String> files = new HashMap<>();
-			session.parseBody(files);
-
-			for (String name : files.keySet()) {
-				String content = ST.stringFromFile(files.get(name));  /* get file produced by webserver from POST data */
-
-				if (src == SRC.WEB_SERVER) {
-					content = ST.stringAppConstraint(content);
+			for (Map.Entry<String, String> entry : session.getParms().entrySet()) {
+				if (!entry.getKey().equals("group")) {
+					processEntity(entry.getKey(), entry.getValue(), src, ts);
 				}
-
-				processEntity(name, content, src, ts);
 			}
-		} catch (Exception e) {
-			/* body parse errors are ignored */
-		}
 
-		parsing = false;
+			/* posted form fields */
+			try {
+				Map<String, String> files = new HashMap<>();
+				session.parseBody(files);
+
+				for (String name : files.keySet()) {
+					String content = ST.stringFromFile(files.get(name));  /* get file produced by webserver from POST data */
+
+					if (src == SRC.WEB_SERVER) {
+						content = ST.stringAppConstraint(content);
+					}
+
+					processEntity(name, content, src, ts);
+				}
+			} catch (Exception e) {
+				/* body parse errors are ignored */
+			}
+		} finally {
+			parsing = false;
+		}
 	}
 
 	private static final List<String> showSample = Arrays.asList(

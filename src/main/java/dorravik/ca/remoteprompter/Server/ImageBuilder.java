@@ -53,13 +53,12 @@ public class ImageBuilder {
     }
 
     private void draw(CirButton c1, CIR cir, String colorFore, String colorBack, int size, String fname) {
-        try {
-            FileOutputStream fos = c1.getContext().openFileOutput(fname, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = c1.getContext().openFileOutput(fname, Context.MODE_PRIVATE)) {
             c1.saveButtonImage(cir, size, colorFore, colorBack, fos);
-            fos.close();
             Log.d("ImageBuilder", "Drawing image " + fname);
         } catch (IOException e) {
             e.printStackTrace();
+            c1.getContext().deleteFile(fname);   // drawn again at the next start
         }
     }
 

@@ -1,9 +1,11 @@
 package dorravik.ca.remoteprompter.Server;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import dorravik.ca.remoteprompter.App;
+import dorravik.ca.remoteprompter.ST;
 import dorravik.ca.remoteprompter.Store.Entity;
 
 import java.io.FileInputStream;
@@ -31,10 +33,9 @@ public class Server extends NanoHTTPD {
     public Server(Context context) throws IOException {
         super(8080);
         this.context = context.getApplicationContext();
+        pageBuilder = new PageBuilder(context);   // built before the first request can arrive
+
         start(5000, false); // 5 s socket read timeout, not a daemon thread
-
-        pageBuilder = new PageBuilder(context);
-
     }
 
 
@@ -47,7 +48,7 @@ public class Server extends NanoHTTPD {
                 FileInputStream fis = context.openFileInput(session.getUri().substring(1));
                 return persist(Response.newFixedLengthResponse(Status.OK, "image", fis, fis.available()));
             } catch (IOException e) {
-                return null;
+                return Response.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", null, 0);
             }
 
         }
@@ -56,13 +57,13 @@ public class Server extends NanoHTTPD {
                 if (getErrorResponse(session) != null)
                     return getErrorResponse(session);
                 String index = session.getParms().get(URL_VAL_SLOT);
-                return Response.newFixedLengthResponse(pageBuilder.getSelectTextDialog(index));
+                return Response.newFixedLengthResponse(pageBuilder.getSelectTextDialog(TextUtils.htmlEncode(String.valueOf(index))));
 
             case "/resetSlot.html":
                 if (getErrorResponse(session) != null)
                     return getErrorResponse(session);
                 String slotIndex = session.getParms().get(URL_VAL_SLOT);
-                return Response.newFixedLengthResponse(pageBuilder.getConfirmDialog("Clear text from this slot?", URL_VAL_CLEAR_SLOT + "=" + slotIndex));
+                return Response.newFixedLengthResponse(pageBuilder.getConfirmDialog("Clear text from this slot?", URL_VAL_CLEAR_SLOT + "=" + ST.stringUrlEncode(String.valueOf(slotIndex))));
 
             case "/resetDefaults.html":
                 if (getErrorResponse(session) != null)

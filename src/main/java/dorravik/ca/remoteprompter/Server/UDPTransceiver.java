@@ -22,15 +22,16 @@ public class UDPTransceiver extends Thread {
     private BaseActivity callBack;
     private DatagramSocket udpSocket;
 
-    private boolean active;
+    private volatile boolean active = true;    // true from the start, so an early close is not undone
 
     class ListenThread extends Thread {
         public void run() {
-            active = true;
             while (active) {
                 if (udpSocket == null) {
                     try {
-                        udpSocket = new DatagramSocket(port);
+                        synchronized (UDPTransceiver.this) {    // a close can't come between the check and the bind
+                            if (active) udpSocket = new DatagramSocket(port);
+                        }
                     } catch (SocketException e) {
                         if (udpSocket != null)
                             udpSocket.close();
@@ -59,7 +60,7 @@ public class UDPTransceiver extends Thread {
         new ListenThread().start();  // always create UDP receiver
     }
 
-    public void closeAllConnections() {
+    public synchronized void closeAllConnections() {
         if (udpSocket != null)
             udpSocket.close();
         active = false;

@@ -12,6 +12,9 @@ import android.view.View;
 
 import dorravik.ca.remoteprompter.App;
 import dorravik.ca.remoteprompter.AppTestBase;
+import dorravik.ca.remoteprompter.CustomControls.CirButton;
+import dorravik.ca.remoteprompter.CustomControls.CirButton.ANIM;
+import dorravik.ca.remoteprompter.CustomControls.CirButton.CIR;
 import dorravik.ca.remoteprompter.MenuActivities.AddTextActivity;
 import dorravik.ca.remoteprompter.R;
 import dorravik.ca.remoteprompter.Server.Dispatcher.SRC;
@@ -114,6 +117,23 @@ public class PrompterActivityTest extends AppTestBase {
         }
         activity.findViewById(R.id.text_button).performClick();
         assertEquals(AddTextActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aButtonShowsTheNewerOfTwoQuickRequests() throws Exception {
+        CirButton play = activity.findViewById(R.id.play_button);
+        play.setType(CIR.PAUSE, true, ANIM.FLIP);     // fades on a thread of its own
+        Thread.sleep(50);                               // while the play symbol fades out
+        play.setType(CIR.STOP, true, ANIM.NONE);
+        Thread.sleep(400);
+        final List<RectF> squares = new ArrayList<>();
+        play.draw(new Canvas(Bitmap.createBitmap(play.getWidth(), play.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                squares.add(new RectF(left, top, right, bottom));
+            }
+        });
+        assertEquals(1, squares.size());    // the stop symbol's square
     }
 
     @Test

@@ -7,6 +7,7 @@ import dorravik.ca.remoteprompter.Prompter.PrompterActivity;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -57,8 +58,23 @@ public class ServerTest extends AppTestBase {
     }
 
     @Test
+    public void aCommandStillRunsAfterABrowserRequestThatFails() throws Exception {
+        try {
+            http("/index.html?no_such_setting=1", null, null);
+        } catch (IOException expected) {
+            // the server drops the connection
+        }
+        App.ss.dispatch().setValue("select_slot", "slot_1", Dispatcher.SRC.UI);   // T on the phone
+        run(400);
+        assertFalse(App.pl.isNoText());
+    }
+
+    @Test
     public void uploadFillsASlotAndTheConfirmDialogClearsIt() throws Exception {
         assertTrue(http("/addText.html?url-select-slot=slot_2", null, null).contains("name=\"slot_2\""));
+        // the slot comes back as text in the page and as a value in the Yes button's address
+        assertTrue(http("/addText.html?url-select-slot=a%3Cb", null, null).contains("name=\"a&lt;b\""));
+        assertTrue(http("/resetSlot.html?url-select-slot=it%27s", null, null).contains("url-clear-slot=it%27s'"));
         String page = http("/index.html", "slot_2", "Ladies and gentlemen");
         assertEquals("Ladies and gentlemen\n", App.ss.getEntity("slot_2").stringValue());
         assertTrue(page.contains("Ladies and gentlemen"));
