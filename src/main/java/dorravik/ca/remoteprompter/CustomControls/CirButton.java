@@ -94,10 +94,9 @@ public class CirButton extends View
    {
       super(context, attrs);
       TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CirButton);
-      // Index 1 is the foreground colour and 0 the background. Either is null when the attribute
-      // is absent, and ST then supplies the colour.
-      fcs = a.getString(1);
-      bcs = a.getString(0);
+      // Either is null when the attribute is absent, and ST then supplies the colour.
+      fcs = a.getString(R.styleable.CirButton_foreColor);
+      bcs = a.getString(R.styleable.CirButton_backColor);
       a.recycle();
    }
 

@@ -40,8 +40,8 @@ public class CirSlider extends View{
 
 		//Read Attributes
 		TypedArray typedArray = getContext().obtainStyledAttributes(atrs, R.styleable.CirButton);
-		backColor = typedArray.getColor(0, Color.BLACK); 
-		foreColor = typedArray.getColor(1,Color.WHITE);
+		backColor = typedArray.getColor(R.styleable.CirButton_backColor, Color.BLACK); 
+		foreColor = typedArray.getColor(R.styleable.CirButton_foreColor,Color.WHITE);
 		typedArray.recycle();
 	}
 	
@@ -63,7 +63,7 @@ public class CirSlider extends View{
 		// Knob radius is height/2.2 and the line ends sit height/2 from each edge, so a knob at
 		// min or max stays inside the view. Example: height 110 gives radius 50 and left 55.
 		radius = getHeight()/2.2f;
-		float fntH = radius*1.1f;
+		float fntH = radius*CirButton.FONT_MUL;
 		left = getHeight()/2f;
 		right = getWidth() - left;
 		// ctrX is only updated here, so touch handling tests against the knob position of the last

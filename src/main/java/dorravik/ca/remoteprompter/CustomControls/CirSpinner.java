@@ -24,8 +24,8 @@ public class CirSpinner extends View {
 
 		//Read Attributes
 		TypedArray typedArray = getContext().obtainStyledAttributes(atrs, R.styleable.CirButton);
-		backColor = typedArray.getColor(0, Color.BLACK); 
-		foreColor = typedArray.getColor(1,Color.WHITE);
+		backColor = typedArray.getColor(R.styleable.CirButton_backColor, Color.BLACK); 
+		foreColor = typedArray.getColor(R.styleable.CirButton_foreColor,Color.WHITE);
 		
 		typedArray.recycle();
 	}

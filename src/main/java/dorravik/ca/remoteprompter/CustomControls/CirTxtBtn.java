@@ -30,7 +30,7 @@ public class CirTxtBtn extends CirButton{
 	protected void drawSelectedButton(Canvas canvas) {
 		drawBackground(canvas, 0, 0);
 		// The font scales with the radius and the user multiplier.
-		ST.drawCenteredText(canvas, text, radius*1.1f*fontMul, 0, 0, p);
+		ST.drawCenteredText(canvas, text, radius*FONT_MUL*fontMul, 0, 0, p);
 		
 	}
 

@@ -2,6 +2,7 @@ package dorravik.ca.remoteprompter.Store;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 
 import dorravik.ca.remoteprompter.Server.Client;
 import dorravik.ca.remoteprompter.Server.Dispatcher;
@@ -285,39 +286,39 @@ public class Store {
     public void addKeyboardEntities(boolean onDisk) {
 
         // these can be assigned by the user
-        addEntity(new Entity(KEYBOARD_PLAY_TOGGLE, 62, 0, 500, onDisk)).title = "PLAY/PAUSE";
-        addEntity(new Entity(KEYBOARD_SCROLL_DOWN, 20, 0, 500, onDisk)).title = "SCROLL FASTER/DOWN";
-        addEntity(new Entity(KEYBOARD_SCROLL_UP, 19, 0, 500, onDisk)).title = "SCROLL SLOWER/UP";
-        addEntity(new Entity(KEYBOARD_TEXT_SIZE_DOWN, 131, 0, 500, onDisk)).title = "SMALLER FONT";
-        addEntity(new Entity(KEYBOARD_TEXT_SIZE_UP, 132, 0, 500, onDisk)).title = "LARGER FONT";
-        addEntity(new Entity(KEYBOARD_ORIENTATION, 54, 0, 500, onDisk)).title = "ROTATE SCREEN";
-        addEntity(new Entity(KEYBOARD_BM_INC, 22, 0, 500, onDisk)).title = "NEXT BOOKMARK";
-        addEntity(new Entity(KEYBOARD_BM_DEC, 21, 0, 500, onDisk)).title = "PREVIOUS BOOKMARK";
-        addEntity(new Entity(KEYBOARD_BM0, 7, 0, 500, onDisk)); // NUM keys
-        addEntity(new Entity(KEYBOARD_BM1, 8, 0, 500, onDisk));
-        addEntity(new Entity(KEYBOARD_BM2, 9, 0, 500, onDisk));
-        addEntity(new Entity(KEYBOARD_BM3, 10, 0, 500, onDisk));
-        addEntity(new Entity(KEYBOARD_BM4, 11, 0, 500, onDisk));
-        addEntity(new Entity(KEYBOARD_BM5, 12, 0, 500, onDisk));
-        addEntity(new Entity(KEYBOARD_BM6, 13, 0, 500, onDisk));
-        addEntity(new Entity(KEYBOARD_BM7, 14, 0, 500, onDisk));
-        addEntity(new Entity(KEYBOARD_BM8, 15, 0, 500, onDisk));
-        addEntity(new Entity(KEYBOARD_BM9, 16, 0, 500, onDisk));
-        addEntity(new Entity(KEYBOARD_MIRROR_TEXT, 41, 0, 500, onDisk)).title = "MIRROR TEXT";
-        addEntity(new Entity(KEYBOARD_TEXT_SPACING_UP, 133, 0, 500, onDisk)).title = "LINE SPACING INCREASE";
-        addEntity(new Entity(KEYBOARD_TEXT_SPACING_DOWN, 134, 0, 500, onDisk)).title = "LINE SPACING DECREASE";
-        addEntity(new Entity(KEYBOARD_R_BORDER_UP, 139, 0, 500, onDisk)).title = "RIGHT MARGIN LARGER";
-        addEntity(new Entity(KEYBOARD_R_BORDER_DOWN, 140, 0, 500, onDisk)).title = "RIGHT MARGIN SMALLER";
-        addEntity(new Entity(KEYBOARD_L_BORDER_UP, 141, 0, 500, onDisk)).title = "LEFT MARGIN LARGER";
-        addEntity(new Entity(KEYBOARD_L_BORDER_DOWN, 142, 0, 500, onDisk)).title = "LEFT MARGIN SMALLER";
-        addEntity(new Entity(KEYBOARD_BRIGHT_TEXT_UP, 135, 0, 500, onDisk)).title = "TEXT BRIGHTER";
-        addEntity(new Entity(KEYBOARD_BRIGHT_TEXT_DOWN, 136, 0, 500, onDisk)).title = "TEXT DARKER";
-        addEntity(new Entity(KEYBOARD_BRIGHT_BACKGROUND_UP, 137, 0, 500, onDisk)).title = "BACKGROUND BRIGHTER";
-        addEntity(new Entity(KEYBOARD_BRIGHT_BACKGROUND_DOWN, 138, 0, 500, onDisk)).title = "BACKGROUND DARKER";
-        addEntity(new Entity(KEYBOARD_BRIGHT_INVERT, 48, 0, 500, onDisk)).title = "TOGGLE BRIGHTNESS";
-        addEntity(new Entity(KEYBOARD_COUNTDOWN_UP, 49, 0, 500, onDisk)).title = "INCREASE COUNTDOWN";
-        addEntity(new Entity(KEYBOARD_COUNTDOWN_DOWN, 32, 0, 500, onDisk)).title = "DECREASE COUNTDOWN";
-        addEntity(new Entity(KEYBOARD_REPEAT, 46, 0, 500, onDisk)).title = "TOGGLE AUTO-REPEAT";
+        addEntity(new Entity(KEYBOARD_PLAY_TOGGLE, KeyEvent.KEYCODE_SPACE, 0, 500, onDisk)).title = "PLAY/PAUSE";
+        addEntity(new Entity(KEYBOARD_SCROLL_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0, 500, onDisk)).title = "SCROLL FASTER/DOWN";
+        addEntity(new Entity(KEYBOARD_SCROLL_UP, KeyEvent.KEYCODE_DPAD_UP, 0, 500, onDisk)).title = "SCROLL SLOWER/UP";
+        addEntity(new Entity(KEYBOARD_TEXT_SIZE_DOWN, KeyEvent.KEYCODE_F1, 0, 500, onDisk)).title = "SMALLER FONT";
+        addEntity(new Entity(KEYBOARD_TEXT_SIZE_UP, KeyEvent.KEYCODE_F2, 0, 500, onDisk)).title = "LARGER FONT";
+        addEntity(new Entity(KEYBOARD_ORIENTATION, KeyEvent.KEYCODE_Z, 0, 500, onDisk)).title = "ROTATE SCREEN";
+        addEntity(new Entity(KEYBOARD_BM_INC, KeyEvent.KEYCODE_DPAD_RIGHT, 0, 500, onDisk)).title = "NEXT BOOKMARK";
+        addEntity(new Entity(KEYBOARD_BM_DEC, KeyEvent.KEYCODE_DPAD_LEFT, 0, 500, onDisk)).title = "PREVIOUS BOOKMARK";
+        addEntity(new Entity(KEYBOARD_BM0, KeyEvent.KEYCODE_0, 0, 500, onDisk)); // NUM keys
+        addEntity(new Entity(KEYBOARD_BM1, KeyEvent.KEYCODE_1, 0, 500, onDisk));
+        addEntity(new Entity(KEYBOARD_BM2, KeyEvent.KEYCODE_2, 0, 500, onDisk));
+        addEntity(new Entity(KEYBOARD_BM3, KeyEvent.KEYCODE_3, 0, 500, onDisk));
+        addEntity(new Entity(KEYBOARD_BM4, KeyEvent.KEYCODE_4, 0, 500, onDisk));
+        addEntity(new Entity(KEYBOARD_BM5, KeyEvent.KEYCODE_5, 0, 500, onDisk));
+        addEntity(new Entity(KEYBOARD_BM6, KeyEvent.KEYCODE_6, 0, 500, onDisk));
+        addEntity(new Entity(KEYBOARD_BM7, KeyEvent.KEYCODE_7, 0, 500, onDisk));
+        addEntity(new Entity(KEYBOARD_BM8, KeyEvent.KEYCODE_8, 0, 500, onDisk));
+        addEntity(new Entity(KEYBOARD_BM9, KeyEvent.KEYCODE_9, 0, 500, onDisk));
+        addEntity(new Entity(KEYBOARD_MIRROR_TEXT, KeyEvent.KEYCODE_M, 0, 500, onDisk)).title = "MIRROR TEXT";
+        addEntity(new Entity(KEYBOARD_TEXT_SPACING_UP, KeyEvent.KEYCODE_F3, 0, 500, onDisk)).title = "LINE SPACING INCREASE";
+        addEntity(new Entity(KEYBOARD_TEXT_SPACING_DOWN, KeyEvent.KEYCODE_F4, 0, 500, onDisk)).title = "LINE SPACING DECREASE";
+        addEntity(new Entity(KEYBOARD_R_BORDER_UP, KeyEvent.KEYCODE_F9, 0, 500, onDisk)).title = "RIGHT MARGIN LARGER";
+        addEntity(new Entity(KEYBOARD_R_BORDER_DOWN, KeyEvent.KEYCODE_F10, 0, 500, onDisk)).title = "RIGHT MARGIN SMALLER";
+        addEntity(new Entity(KEYBOARD_L_BORDER_UP, KeyEvent.KEYCODE_F11, 0, 500, onDisk)).title = "LEFT MARGIN LARGER";
+        addEntity(new Entity(KEYBOARD_L_BORDER_DOWN, KeyEvent.KEYCODE_F12, 0, 500, onDisk)).title = "LEFT MARGIN SMALLER";
+        addEntity(new Entity(KEYBOARD_BRIGHT_TEXT_UP, KeyEvent.KEYCODE_F5, 0, 500, onDisk)).title = "TEXT BRIGHTER";
+        addEntity(new Entity(KEYBOARD_BRIGHT_TEXT_DOWN, KeyEvent.KEYCODE_F6, 0, 500, onDisk)).title = "TEXT DARKER";
+        addEntity(new Entity(KEYBOARD_BRIGHT_BACKGROUND_UP, KeyEvent.KEYCODE_F7, 0, 500, onDisk)).title = "BACKGROUND BRIGHTER";
+        addEntity(new Entity(KEYBOARD_BRIGHT_BACKGROUND_DOWN, KeyEvent.KEYCODE_F8, 0, 500, onDisk)).title = "BACKGROUND DARKER";
+        addEntity(new Entity(KEYBOARD_BRIGHT_INVERT, KeyEvent.KEYCODE_T, 0, 500, onDisk)).title = "TOGGLE BRIGHTNESS";
+        addEntity(new Entity(KEYBOARD_COUNTDOWN_UP, KeyEvent.KEYCODE_U, 0, 500, onDisk)).title = "INCREASE COUNTDOWN";
+        addEntity(new Entity(KEYBOARD_COUNTDOWN_DOWN, KeyEvent.KEYCODE_D, 0, 500, onDisk)).title = "DECREASE COUNTDOWN";
+        addEntity(new Entity(KEYBOARD_REPEAT, KeyEvent.KEYCODE_R, 0, 500, onDisk)).title = "TOGGLE AUTO-REPEAT";
     }
 
     // entities stored with key as reference so they can be looked up
