@@ -149,62 +149,7 @@ public class AddTextActivity extends BaseActivity {
             if(clipboardText() == null) {
                 // With no text on the clipboard, the slot is filled with instructions and sample
                 // text. Its "*#" markers split the sample into sections.
-                entity.set("No text on clipboard. " +
-                        "\uD83D\uDE40 Copy some text from another app, and paste it here. \n\n" +
-                        "Click play to start scrolling. " +
-                        " Swipe up and down to change speed, and right and left to skip to the next" +
-                        " or previous bookmark. \n\n" +
-                        "The connect icon allows you to connect to this app on another device, and use" +
-                        " it as remote display. It also provides an address if you wish to control this" +
-                        " app from a browser on a laptop or tablet.\n\n" +
-                        "The keyboard icon lists the keys used to control" +
-                        " the Teleprompter and allows you to re-assign them. Most values in the config" +
-                        " screen can be adjusted using the keyboard.\n\nFile sizes up to 100k are supported, and" +
-                        " most character sets can be displayed - Español Français Русский اردو 中文 العربية" +
-                        "\n\nSample text follows...\n\n\n" +
-                        "*#" +
-                        "\nIt is a long established fact that a reader will be " +
-                        "distracted by the readable content of a page " +
-                        "when looking at its layout. \n\n" +
-                        "The point of using Lorem Ipsum is that it has a more-or-less " +
-                        "normal distribution of letters, as opposed to using 'Content here, content here', making it " +
-                        "look like readable English. Many desktop publishing packages and web page editors now use " +
-                        "Lorem Ipsum as their default model text, and a search for 'lorem ipsum' will uncover " +
-                        "many web sites still in their infancy. \n\n" +
-                        "*#" +
-                        "\nVarious versions have evolved over the years, " +
-                        "sometimes by accident, sometimes on purpose (injected humour and the like).\n\n" +
-                        "*#" +
-                        "\nWhere does it come from?\n\n" +
-                        "*#" +
-                        "\nContrary to popular belief, Lorem Ipsum is not simply random text. " +
-                        "It has roots in a piece of classical Latin literature from 45 BC, making it " +
-                        "over 2000 years old. Richard, a Latin " +
-                        "professor at Sydney College in Virginia, looked up one of the more " +
-                        "obscure Latin words, conjecture" +
-                        ", from a Lorem Ipsum passage, and going through the cites " +
-                        "of the word in classical literature, discovered the uncountable source. " +
-                        "Lorem Ipsum comes from sections 1.10.32 and 1.10.33 of " +
-                        " (The Extremes of Good and Evil) by Cicero, " +
-                        "written in 45 BC. This book is a treatise on the theory of ethics, very popular " +
-                        "during the Renaissance. The first line of Lorem Ipsum, " +
-                        "comes from a line in section 1.10.32.\n" +
-                        "\nThe standard chunk of Lorem Ipsum used since the 1500s is reproduced below for those interested. " +
-                        "*#" +
-                        "Sections 1.10.32 and 1.10.33 from by Cicero are also " +
-                        "reproduced in their exact original form, accompanied by English versions from the 1914.\n\n" +
-                        "*#" +
-                        "\nWhere can I get some?\n" +
-                        "There are many variations of passages of Lorem Ipsum available, but the majority have " +
-                        "suffered alteration in some form, by injected humour, or randomised words which don't look " +
-                        "even slightly believable. If you are going to use a passage of Lorem Ipsum, you need to be " +
-                        "sure there isn't anything embarrassing hidden in the middle of text. All the Lorem Ipsum " +
-                        "generators on the Internet tend to repeat predefined chunks as necessary, making this the " +
-                        "first true generator on the Internet. It uses a dictionary of over 200 Latin words, " +
-                        "combined with a handful of model sentence structures, to generate Lorem Ipsum " +
-                        "which looks reasonable. The generated Lorem Ipsum is therefore always free " +
-                        "from repetition, injected humour, or non-characteristic words etc." +
-                        "\n");
+                entity.set(ST.MT_CLIPBOARD);
             } else {
                 entity.set(clipboardText());
             }

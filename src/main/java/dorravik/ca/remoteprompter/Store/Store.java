@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
+import dorravik.ca.remoteprompter.ST;
 import dorravik.ca.remoteprompter.Server.Client;
 import dorravik.ca.remoteprompter.Server.Dispatcher;
 import dorravik.ca.remoteprompter.Server.Server;
@@ -193,41 +194,7 @@ public class Store {
         // SYNC is the first entity added.
         addEntity(new EntitySync(SYNC));
 
-        addEntity(new Entity(SLOT1,
-                "Click T to show this text. \uD83D\uDE0E" +
-                "\n\nClick play to start scrolling.  Swipe up and down to change" +
-                " speed, and right and left to skip to the next or previous bookmark. " +
-                "\n\nThe connect icon allows you to connect to this app on another device, " +
-                "and use it as remote display. It also provides an address if you wish to control " +
-                "this app from a browser on a laptop or tablet." +
-                "\n\nThe keyboard icon lists the keys used to control the Teleprompter and allows " +
-                "you to re-assign them. " +
-                "Most values in the config screen can be adjusted using the keyboard." +
-                "\n\nFile sizes up to 100k are supported, and most character sets can be displayed - " +
-                "Espa\u00f1ol " +
-                "Fran\u00e7ais " +
-                "\u0420\u0443\u0441\u0441\u043a\u0438\u0439" +
-                " " +
-                "\u0627\u0631\u062f\u0648" +
-                " " + "\u4e2d\u6587" +
-                " " + "\u0627\u0644\u0639\u0631\u0628\u064a\u0629" +
-                "\n\nSample text follows..." +
-                "\n\n\n*#\n" +
-                "It is a long established fact that a reader will be distracted by the readable content of a page when looking at its layout. " +
-                "\n\nThe point of using Lorem Ipsum is that it has a more-or-less normal distribution of letters, as opposed to using 'Content here, content here', making it look like readable English. Many desktop publishing packages and web page editors now use Lorem Ipsum as their default model text, and a search for 'lorem ipsum' will uncover many web sites still in their infancy. " +
-                "\n\n*#\n" +
-                "Various versions have evolved over the years, sometimes by accident, sometimes on purpose (injected humour and the like)." +
-                "\n\n*#\n" +
-                "Where does it come from?" +
-                "\n\n*#\n" +
-                "Contrary to popular belief, Lorem Ipsum is not simply random text. It has roots in a piece of classical Latin literature from 45 BC, making it over 2000 years old. Richard, a Latin professor at Sydney College in Virginia, looked up one of the more obscure Latin words, conjecture, from a Lorem Ipsum passage, and going through the cites of the word in classical literature, discovered the uncountable source. Lorem Ipsum comes from sections 1.10.32 and 1.10.33 of " +
-                " (The Extremes of Good and Evil) by Cicero, written in 45 BC. This book is a treatise on the theory of ethics, very popular during the Renaissance. The first line of Lorem Ipsum, comes from a line in section 1.10.32." +
-                "\n\nThe standard chunk of Lorem Ipsum used since the 1500s is reproduced below for those interested. *#Sections 1.10.32 and 1.10.33 from by Cicero are also reproduced in their exact original form, accompanied by English versions from the 1914." +
-                "\n\n*#\n" +
-                "Where can I get some?" +
-                "\nThere are many variations of passages of Lorem Ipsum available, but the majority have suffered alteration in some form, by injected humour, or randomised words which don't look even slightly believable. If you are going to use a passage of Lorem Ipsum, you need to be sure there isn't anything embarrassing hidden in the middle of text. All the Lorem Ipsum generators on the Internet tend to repeat predefined chunks as necessary, making this the first true generator on the Internet. It uses a dictionary of over 200 Latin words, combined with a handful of model sentence structures, to generate Lorem Ipsum which looks reasonable. The generated Lorem Ipsum is therefore always free from repetition, injected humour, or non-characteristic words etc." +
-                "\n", MAX_TEXT, onDisk)
-        );
+        addEntity(new Entity(SLOT1, ST.QUICK_START, MAX_TEXT, onDisk));
         // Slots 2 to 5 start empty but take the same MAX_TEXT limit as slot 1.
         addEntity(new Entity(SLOT2, "", MAX_TEXT, onDisk));
         addEntity(new Entity(SLOT3, "", MAX_TEXT, onDisk));
