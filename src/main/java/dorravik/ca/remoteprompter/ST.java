@@ -81,16 +81,14 @@ public class ST {
 
         // && binds tighter than ||, so edit mode counts as ready even when App.ss is null or the
         // view has no width yet.
-        boolean ready = App.ss != null && view.getWidth() != 0 || view.isInEditMode();
-
-        return ready;
+        return App.ss != null && view.getWidth() != 0 || view.isInEditMode();
     }
 
     public static void setText(Activity parent, int id, int txt) {
 
         if (parent == null) return;
 
-        TextView tv = (TextView) parent.findViewById(id);
+        TextView tv = parent.findViewById(id);
 
         if (tv == null) return;
 
@@ -101,7 +99,7 @@ public class ST {
 
         if (parent == null) return;
 
-        TextView tv = (TextView) parent.findViewById(id);
+        TextView tv = parent.findViewById(id);
 
         if (tv == null) return;
 
@@ -112,7 +110,7 @@ public class ST {
 
         if (parent == null || App.ss == null) return;
 
-        TextView tv = (TextView) parent.findViewById(id);
+        TextView tv = parent.findViewById(id);
 
         if (tv == null) return;
 
@@ -130,7 +128,7 @@ public class ST {
 
     public static void setResetFrame(Activity parent, boolean question) {
 
-        CirButton cb = (CirButton) parent.findViewById(R.id.rf_reset_button);
+        CirButton cb = parent.findViewById(R.id.rf_reset_button);
 
         if (cb == null) return;
 
@@ -142,9 +140,7 @@ public class ST {
 
     public static void bigToast(int id, final int length, final Context context) {
 
-        final String txt = context.getString(id);
-
-        bigToast(txt, length, context);
+        bigToast(context.getString(id), length, context);
     }
 
     public static void bigToast(final String txt, final int length, final Context context) {
@@ -250,12 +246,10 @@ public class ST {
 
     public static PointF xyFromRadiusAngle(float radius, float angle){
 
-        double r = radius, a = angle;
-
-        // The angle is in degrees from +x. On a canvas y grows downward, so r 10 at 90 degrees
+        // The angle is in degrees from +x. On a canvas y grows downward, so radius 10 at 90 degrees
         // gives about (0, 10), below the centre.
-        return new PointF((float) (r * Math.cos(Math.toRadians(a))),
-                (float)(r * Math.sin(Math.toRadians(a))));
+        return new PointF((float) (radius * Math.cos(Math.toRadians(angle))),
+                (float)(radius * Math.sin(Math.toRadians(angle))));
     }
 
     public static InetAddress ipInetAddress(int ip) throws UnknownHostException {

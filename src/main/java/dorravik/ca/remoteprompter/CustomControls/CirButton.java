@@ -776,9 +776,9 @@ public class CirButton extends View
    {
       if (activity == null) return null;
 
-      // The cast throws ClassCastException if the id names another view type. The result is null
-      // when the id is not found.
-      CirButton button = (CirButton) activity.findViewById(resource);
+      // A view of another type under this id throws ClassCastException. The result is null when
+      // the id is not found.
+      CirButton button = activity.findViewById(resource);
       if (button != null) button.setType(type, vis, anim);
       return button;
    }

@@ -56,8 +56,8 @@ public class CirIndicator extends CirButton
    {
       if (activity == null) return null;
 
-      // The cast fails if the view is a plain CirButton.
-      CirIndicator button = (CirIndicator) activity.findViewById(resource);
+      // A plain CirButton under this id throws ClassCastException.
+      CirIndicator button = activity.findViewById(resource);
       if (button != null) button.update(type, vis, anim);
       return button;
    }

@@ -104,10 +104,9 @@ public class CirSlider extends View{
 			}
 		}
 		else if (track && e.getAction()==MotionEvent.ACTION_MOVE){
-			float xF = e.getX();
 			// Inverse of the draw mapping. The value is set and redrawn only when the rounded
 			// value changes.
-			int x = Math.round(ST.map(xF, left, right, this.e.min, this.e.max));
+			int x = Math.round(ST.map(e.getX(), left, right, this.e.min, this.e.max));
 			if(x!=this.e.intValue()) {
 				this.e.set(x);
 				postInvalidate();

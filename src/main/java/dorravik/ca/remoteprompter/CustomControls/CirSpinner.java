@@ -191,7 +191,7 @@ public class CirSpinner extends View {
 		int line = Math.round(curLine - linesPerScreen);
 		// Offsets the rows by the fractional part of curLine so the column scrolls smoothly
 		// between lines.
-		float delta = ((float)Math.round(curLine) - curLine)*lineHeight;
+		float delta = (Math.round(curLine) - curLine)*lineHeight;
 		float startY = ctrY-height + delta;
 		canvas.save();
 		canvas.clipPath(path);				
@@ -279,7 +279,6 @@ public class CirSpinner extends View {
 	private void restartMomentumThread(){
 		// Cancelling the old thread makes it exit after its current tick.
 		if(momentumThread!=null) momentumThread.cancelled = true;
-		momentumThread = null;
 		momentumThread = new MomentumThread();
 		momentumThread.start();
 	}

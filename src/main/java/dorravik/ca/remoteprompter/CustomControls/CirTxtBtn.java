@@ -41,7 +41,7 @@ public class CirTxtBtn extends CirButton{
 	 */
 	public static CirButton update(Activity act, int id, String text, float fontMul){
 		if(act!=null){
-			CirTxtBtn but = (CirTxtBtn)act.findViewById(id);
+			CirTxtBtn but = act.findViewById(id);
 			if(but!=null){
 				but.setText(text);
 				but.fontMul = fontMul;

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import dorravik.ca.remoteprompter.App;
@@ -141,7 +140,7 @@ public class ConfigActivity extends BaseActivity {
         // The default assumes that the value is just a number and a slider with no button.
         void updateWith(CirButton btn, CirSlider slider) {
             btn.setVisibility(View.GONE);
-            slider.setEntity(entity, (ScrollView) findViewById(R.id.config_scroller));
+            slider.setEntity(entity, findViewById(R.id.config_scroller));
         }
     }
 

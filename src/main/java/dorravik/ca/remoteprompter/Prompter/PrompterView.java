@@ -80,7 +80,7 @@ public class PrompterView extends View {
 
         float scale = getWidth() / SCREEN_WIDTH;
         // A 2000 x 1200 view gives scale 2 and screenHeight 600.
-        screenHeight = (float) getHeight() / scale;
+        screenHeight = getHeight() / scale;
         canvas.scale(scale, scale);
         if(App.con == App.CON.SERVER) {
             if (App.ss.getEntity("mirror_srv").stringValue().equals("Y")) {

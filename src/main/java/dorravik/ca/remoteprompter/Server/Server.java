@@ -122,11 +122,10 @@ public class Server extends NanoHTTPD {
         String grp = s.getParms().get("group");
         if (grp != null)
             grp = grp.toUpperCase();
-        String proposedGroup = grp;
         String g = App.ss.getEntity("group").stringValue();
 
         if (!g.equals("NONE"))
-            return g.equals(proposedGroup);
+            return g.equals(grp);
         else
             return true;
     }
