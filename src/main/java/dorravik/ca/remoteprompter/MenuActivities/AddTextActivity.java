@@ -45,7 +45,7 @@ public class AddTextActivity extends BaseActivity {
     }};
 
     // The slot the user clicked on to clear, or null
-    private Entity clearTextId = null;
+    private Entity clearTextSlot = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +58,7 @@ public class AddTextActivity extends BaseActivity {
         // A ticker-driven refresh drops any pending clear confirmation. Click handlers pass null,
         // so the confirmation survives their own refresh.
         if(onTicker != null) {
-            clearTextId = null;
+            clearTextSlot = null;
         }
         CirButton.update(this, R.id.exit_button, CIR.EXIT, true, NONE);
 
@@ -114,7 +114,7 @@ public class AddTextActivity extends BaseActivity {
                 play_btn.setType(CIR.TEXT, true, SHRINK_FADE);
                 // The question icon shows only while ticker1 runs and this is the slot first
                 // clicked. When the timer stops, the tab falls back to clear/paste.
-                boolean spin = ticker1.isRunning() && entity.equals(clearTextId);
+                boolean spin = ticker1.isRunning() && entity.equals(clearTextSlot);
                 action_btn.setSpinning(spin);
                 if(spin) {
                     action_btn.setType(CIR.QUESTION, true, FLIP);
@@ -154,18 +154,18 @@ public class AddTextActivity extends BaseActivity {
                 entity.set(clipboardText());
             }
             // If we have already clicked once to clear, then do it.
-        } else if(ticker1.isRunning() && entity.equals(clearTextId)) {
+        } else if(ticker1.isRunning() && entity.equals(clearTextSlot)) {
             entity.set("");
-            clearTextId = null;
+            clearTextSlot = null;
         // Otherwise change UI to show that next click clears the text
         } else {
             // This is the first click on a filled slot. It arms the confirmation, and the same
             // slot must be clicked again before ticker1 stops. Clicking another slot moves the
             // confirmation there.
             ticker1.startTimer();
-            clearTextId = entity;
+            clearTextSlot = entity;
         }
-        // Passing null keeps clearTextId, so the question icon appears immediately.
+        // Passing null keeps clearTextSlot, so the question icon appears immediately.
         updateUI(null);
     }
 

@@ -29,7 +29,7 @@ public class ConfigActivity extends BaseActivity {
     /**
      * Frames are refreshed in the order they are added in onCreate.
      */
-    private final List<Frame> frameMap = new ArrayList<>();
+    private final List<Frame> frames = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,19 +39,19 @@ public class ConfigActivity extends BaseActivity {
         setContentView(R.layout.activity_config);
         // Each frame ties a layout container to a store key. The subclass decides whether a button
         // or a slider is shown.
-        frameMap.add(new OrientationFrame(R.id.c1, "orientation"));
-        frameMap.add(new Frame(R.id.c2, "scroll_speed"));
-        frameMap.add(new Frame(R.id.c3, "text_size"));
-        frameMap.add(new Frame(R.id.c4, "line_spacing"));
-        frameMap.add(new Frame(R.id.c5, "countdown"));
-        frameMap.add(new YesNoFrame(R.id.c6, "repeat"));
-        frameMap.add(new Frame(R.id.c7, "text_brightness"));
-        frameMap.add(new Frame(R.id.c8, "background_brightness"));
-        frameMap.add(new YesNoFrame(R.id.c9, "reverse"));
-        frameMap.add(new YesNoFrame(R.id.c10, "mirror"));
-        frameMap.add(new YesNoFrame(R.id.c11, "mirror_srv"));
-        frameMap.add(new Frame(R.id.c12, "left_margin"));
-        frameMap.add(new Frame(R.id.c13, "right_margin"));
+        frames.add(new OrientationFrame(R.id.c1, "orientation"));
+        frames.add(new Frame(R.id.c2, "scroll_speed"));
+        frames.add(new Frame(R.id.c3, "text_size"));
+        frames.add(new Frame(R.id.c4, "line_spacing"));
+        frames.add(new Frame(R.id.c5, "countdown"));
+        frames.add(new YesNoFrame(R.id.c6, "repeat"));
+        frames.add(new Frame(R.id.c7, "text_brightness"));
+        frames.add(new Frame(R.id.c8, "background_brightness"));
+        frames.add(new YesNoFrame(R.id.c9, "reverse"));
+        frames.add(new YesNoFrame(R.id.c10, "mirror"));
+        frames.add(new YesNoFrame(R.id.c11, "mirror_srv"));
+        frames.add(new Frame(R.id.c12, "left_margin"));
+        frames.add(new Frame(R.id.c13, "right_margin"));
     }
 
     @Override
@@ -97,7 +97,7 @@ public class ConfigActivity extends BaseActivity {
         CirButton.update(this, R.id.exit_button, CIR.EXIT, true, NONE);
 
         // For each value in our config
-        for(Frame df : frameMap) {
+        for(Frame df : frames) {
             // Each frame looks its views up again on every refresh.
             df.update();
         }

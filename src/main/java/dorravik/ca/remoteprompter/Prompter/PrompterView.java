@@ -120,13 +120,13 @@ public class PrompterView extends View {
         lineSpacing = textHeight * (1 + App.ss.getEntity("line_spacing").intValue() * 0.1f);
         float lineMargin = textHeight * 0.25f + (lineSpacing - textHeight) / 2;
         int linesPerScreenHalf = (int) (screenHeight / lineSpacing / 2) + 1;
-        int currLetterIdx = (int) Math.floor(currentPointer) - linesPerScreenHalf + 1;
+        int currLineIdx = (int) Math.floor(currentPointer) - linesPerScreenHalf + 1;
         float lineY = screenHeight / 2 + ((1 - currentPointer % 1) + 1) * lineSpacing - linesPerScreenHalf * lineSpacing - lineSpacing / 2;
-        for (; lineY < screenHeight + lineSpacing; lineY += lineSpacing, currLetterIdx++) {
+        for (; lineY < screenHeight + lineSpacing; lineY += lineSpacing, currLineIdx++) {
             if (sample != null) {
                 canvas.drawText(sample, App.pl.lBorder, lineY - lineMargin, p);
-            } else if (currLetterIdx < App.pl.getBufLength() && currLetterIdx >= 0) {
-                canvas.drawText(App.pl.getBufLine(currLetterIdx), App.pl.lBorder, lineY - lineMargin, p);
+            } else if (currLineIdx < App.pl.getBufLength() && currLineIdx >= 0) {
+                canvas.drawText(App.pl.getBufLine(currLineIdx), App.pl.lBorder, lineY - lineMargin, p);
             }
         }
         if (App.pl.isSampleMode()) {
@@ -156,14 +156,14 @@ public class PrompterView extends View {
     private void drawIntroScreen(Canvas canvas, String ip) {
         Context ctx = getContext();
         String[] helloText = {ctx.getString(R.string.pv_title_1), ctx.getString(R.string.pv_title_2)};
-        String[] con1 = {ctx.getString(R.string.pv_1), ST.ipAsHttp(ip), ctx.getString(R.string.pv_2), ctx.getString(R.string.pv_3)};
-        String[] con2 = {ctx.getString(R.string.pv_4), ctx.getString(R.string.pv_5), ctx.getString(R.string.pv_6)};
-        String[] con3 = new String[]{""};
-        String[] con4 = {ctx.getString(R.string.pv_7), ctx.getString(R.string.pv_8), ctx.getString(R.string.pv_9)};
+        String[] browserText = {ctx.getString(R.string.pv_1), ST.ipAsHttp(ip), ctx.getString(R.string.pv_2), ctx.getString(R.string.pv_3)};
+        String[] noWifiText = {ctx.getString(R.string.pv_4), ctx.getString(R.string.pv_5), ctx.getString(R.string.pv_6)};
+        String[] noHintText = new String[]{""};
+        String[] hintText = {ctx.getString(R.string.pv_7), ctx.getString(R.string.pv_8), ctx.getString(R.string.pv_9)};
 
         drawScaledText(helloText, 0.06f, 0.5f, 0.15f, canvas);
-        drawScaledText(ip.equals("") ? con2 : con1, 0.03f, 0.5f, 0.4f, canvas);
-        drawScaledText(ip.equals("") ? con3 : con4, 0.03f, 0.5f, 0.8f, canvas);
+        drawScaledText(ip.equals("") ? noWifiText : browserText, 0.03f, 0.5f, 0.4f, canvas);
+        drawScaledText(ip.equals("") ? noHintText : hintText, 0.03f, 0.5f, 0.8f, canvas);
     }
 
     private void drawScaledText(String[] lines, float scale, float xAlign, float yAlign, Canvas canvas) {

@@ -30,11 +30,11 @@ public class Client {
 
     public void sendDisconnectPing() {
         /* send the "disconnect" entity */
-        Entity[] e3 = {App.ss.getEntity("disconnect")};
-        App.ss.client().sendValues(e3, false);
+        Entity[] entities = {App.ss.getEntity("disconnect")};
+        App.ss.client().sendValues(entities, false);
     }
 
-    synchronized void sendValues(final Entity[] entity, final boolean wait) {
+    synchronized void sendValues(final Entity[] entities, final boolean wait) {
 
         if (App.finishing) return;
 
@@ -49,10 +49,10 @@ public class Client {
         sb.append("&");
         sb.append("group").append("=").append(ST.stringUrlEncode(App.ss.getEntity("group").stringValue()));
 
-        if (entity != null) {
-            for (Entity e2 : entity) {
+        if (entities != null) {
+            for (Entity entity : entities) {
                 sb.append("&");
-                sb.append(e2.key).append("=").append(ST.stringUrlEncode(e2.stringValue()));
+                sb.append(entity.key).append("=").append(ST.stringUrlEncode(entity.stringValue()));
             }
         }
 

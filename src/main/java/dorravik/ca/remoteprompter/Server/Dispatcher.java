@@ -24,7 +24,7 @@ public class Dispatcher {
 	private String queueCmd = "select_slot";
 	private boolean uiFlag;
 
-	public boolean processCommandTicker(PrompterView pv, BaseActivity ao) {
+	public boolean processCommandTicker(PrompterView pv, BaseActivity activity) {
 
 		if (!ST.safeView(pv) || parsing) return false;    /* a packet being parsed is applied whole first */
 
@@ -53,9 +53,9 @@ public class Dispatcher {
     			case "text_brightness":
     			case "reverse":
 				{
-					Entity[] e2 = {App.ss.getEntity("back_color"), App.ss.getEntity("fore_color")};
+					Entity[] colors = {App.ss.getEntity("back_color"), App.ss.getEntity("fore_color")};
 					if (App.con == App.CON.CLIENT) {
-						App.ss.client().sendValues(e2, false);
+						App.ss.client().sendValues(colors, false);
 					}
 					break;
 				}
@@ -67,7 +67,7 @@ public class Dispatcher {
     			case "queue_aligned": App.pl.loadAlignedText(App.con == App.CON.SERVER); break;
             }
 
-			ao.requestTurbo();
+			activity.requestTurbo();
 			Log.d("Dispatch", "ProcessCommand " + cmd);
             uiCommandFlag = true;
 		}
@@ -222,8 +222,8 @@ public class Dispatcher {
 				if (entity.key.equals("queue_aligned")) {
 					App.ss.client().sendConnectionPing(true);
 				} else if (entity.isTransient) {
-					Entity[] e2 = {App.ss.getEntity(entity.key)};
-					App.ss.client().sendValues(e2, false);
+					Entity[] changed = {App.ss.getEntity(entity.key)};
+					App.ss.client().sendValues(changed, false);
 				}
 			}
 			uiFlag = true;

@@ -34,7 +34,7 @@ public class ImageBuilder {
         delete internal storage of app to reset styling */
         List<String> outputFiles = new ArrayList<>(Arrays.asList(context.fileList()));
 
-        CirButton c1 = new CirButton(context.getApplicationContext(), null);
+        CirButton button = new CirButton(context.getApplicationContext(), null);
 
         for (CIR cir : CIR.values()) {
 
@@ -43,22 +43,22 @@ public class ImageBuilder {
             String fname = cir.toString() + ".png";
 
             if (! outputFiles.contains(fname)) {
-                draw(c1, cir, colorFore, colorBack, size, fname);
+                draw(button, cir, colorFore, colorBack, size, fname);
             }
         }
 
         if (! outputFiles.contains("favicon.ico")) {
-            draw(c1, CIR.TEXT, colorFore, colorBack, 16, "favicon.ico");
+            draw(button, CIR.TEXT, colorFore, colorBack, 16, "favicon.ico");
         }
     }
 
-    private void draw(CirButton c1, CIR cir, String colorFore, String colorBack, int size, String fname) {
-        try (FileOutputStream fos = c1.getContext().openFileOutput(fname, Context.MODE_PRIVATE)) {
-            c1.saveButtonImage(cir, size, colorFore, colorBack, fos);
+    private void draw(CirButton button, CIR cir, String colorFore, String colorBack, int size, String fname) {
+        try (FileOutputStream fos = button.getContext().openFileOutput(fname, Context.MODE_PRIVATE)) {
+            button.saveButtonImage(cir, size, colorFore, colorBack, fos);
             Log.d("ImageBuilder", "Drawing image " + fname);
         } catch (IOException e) {
             e.printStackTrace();
-            c1.getContext().deleteFile(fname);   // drawn again at the next start
+            button.getContext().deleteFile(fname);   // drawn again at the next start
         }
     }
 

@@ -128,49 +128,49 @@ class PageBuilder {
                 divConJog(App.ss.getEntity("right_margin"),10) ;
     }
 
-    private String divText(Entity e1) {
+    private String divText(Entity entity) {
         ArrayList<String> dv = new ArrayList<>();
-        dv.add(e1.title);
-        String es = ST.stringSummary(e1, 60);
+        dv.add(entity.title);
+        String es = ST.stringSummary(entity, 60);
         dv.add(TextUtils.htmlEncode(es));
         if (es.equals("")) {
             dv.add(fn(CIR.PASTE));
-            dv.add("location.href='/addText.html?url-select-slot="+ e1.key +"'");
+            dv.add("location.href='/addText.html?url-select-slot="+ entity.key +"'");
         } else {
             dv.add(fn(CIR.CLEAR_PASTE));
-            dv.add("location.href='/resetSlot.html?url-select-slot="+ e1.key +"'");
+            dv.add("location.href='/resetSlot.html?url-select-slot="+ entity.key +"'");
         }
         dv.add(fn(CIR.TEXT));
-        dv.add("location.href='/index.html?select_slot=" + e1.key + "'");
+        dv.add("location.href='/index.html?select_slot=" + entity.key + "'");
         dv.add(es.equals("") ? "display:none" : "");
         return assemble (fmtDivText, dv);
     }
 
-    private String divOrientation(Entity e1) {
+    private String divOrientation(Entity entity) {
         ArrayList<String> dv = new ArrayList<>();
-        dv.add(e1.title);
+        dv.add(entity.title);
         dv.add(fn(CIR.ROTATE));
         dv.add("location.href='/index.html?orientation=" + "!J!" + "1'");
-        dv.add(e1.description);
+        dv.add(entity.description);
         return assemble(fmtDivConfig, dv);
     }
 
-    private String divConfig(Entity e1) {
+    private String divConfig(Entity entity) {
         ArrayList<String> dv = new ArrayList<>();
-        boolean bv = e1.stringValue().equals("Y");
-        dv.add(e1.title);
+        boolean bv = entity.stringValue().equals("Y");
+        dv.add(entity.title);
         dv.add(fn(bv ? CIR.CHECKED : CIR.UNCHECKED));
-        dv.add("location.href='/index.html?" + e1.key  + (bv ? "=N'" : "=Y'") );
-        dv.add(e1.description);
+        dv.add("location.href='/index.html?" + entity.key  + (bv ? "=N'" : "=Y'") );
+        dv.add(entity.description);
         return assemble(fmtDivConfig, dv);
     }
 
-    private String divConJog(Entity e1, int size) {
+    private String divConJog(Entity entity, int size) {
         ArrayList<String> dv = new ArrayList<>();
-        dv.add(e1.title);
-        dv.add(TextUtils.htmlEncode(e1.stringValue()));
-        dv.add("location.href='/index.html?" + e1.key + "=" + "!J!" + "-" + size + "'");
-        dv.add("location.href='/index.html?" + e1.key + "=" + "!J!" + size + "'");
+        dv.add(entity.title);
+        dv.add(TextUtils.htmlEncode(entity.stringValue()));
+        dv.add("location.href='/index.html?" + entity.key + "=" + "!J!" + "-" + size + "'");
+        dv.add("location.href='/index.html?" + entity.key + "=" + "!J!" + size + "'");
         return assemble (fmtDivConfigJog, dv);
     }
 

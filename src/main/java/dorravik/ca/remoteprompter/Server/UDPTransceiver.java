@@ -74,12 +74,12 @@ public class UDPTransceiver extends Thread {
             return;
 
         String data = UDP_REQUEST + App.ss.getEntity("group").stringValue();
-        byte[] quote = data.getBytes();
+        byte[] bytes = data.getBytes();
 
         int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask; // subnet broadcast address
 
         try {
-            DatagramPacket datagram = new DatagramPacket(quote, quote.length, ST.ipInetAddress(broadcast), port);
+            DatagramPacket datagram = new DatagramPacket(bytes, bytes.length, ST.ipInetAddress(broadcast), port);
 
             udpSocket.send(datagram);
 
@@ -95,10 +95,10 @@ public class UDPTransceiver extends Thread {
             return;
 
         String data = UDP_RESPOND + App.ss.getEntity("group").stringValue();
-        byte[] quote = data.getBytes();
+        byte[] bytes = data.getBytes();
 
         try {
-            DatagramPacket datagram = new DatagramPacket(quote, quote.length, InetAddress.getByName(otherPhoneAddress), port);
+            DatagramPacket datagram = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(otherPhoneAddress), port);
 
             udpSocket.send(datagram);
 
