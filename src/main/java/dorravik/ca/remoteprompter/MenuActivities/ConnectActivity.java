@@ -78,11 +78,11 @@ public class ConnectActivity extends BaseActivity {
 
         //Manual.
         Entity entity = App.ss.getEntity("remote_ip");
-        if(entity.stringValue().equals("") || entity.stringValue().equals("0.0.0.0")) {
+        if(entity.stringValue().equals("") || entity.stringValue().equals(ST.MT_IP)) {
             entity.set(App.ss.getEntity("ip").stringValue());
         }
         if(entity.stringValue().equals(""))
-            entity.set("0.0.0.0");
+            entity.set(ST.MT_IP);
         // ip[0] to ip[3] are read, so ipAsArray must return at least four parts.
         int[] ip = ST.ipAsArray(entity.stringValue());
         CirButton.update(this, R.id.ca_manual_btn, CIR.CONNECT_MANUAL, true, NONE);
@@ -156,7 +156,7 @@ public class ConnectActivity extends BaseActivity {
         if(wifiIp.equals("")) {
             ST.bigToast(R.string.connect_wifi_error, 2000, this);
         //Or maybe the manual ip hasn't been selected.
-        } else if (remoteIp.equals(wifiIp) || remoteIp.equals("0.0.0.0")) {
+        } else if (remoteIp.equals(wifiIp) || remoteIp.equals(ST.MT_IP)) {
             ST.bigToast(R.string.connect_bad_ip, 1000, this);
         //Otherwise request a manual connection.
         } else {

@@ -177,7 +177,7 @@ public class PrompterLogic {
                 if (showSampleLines.intValue() == 1) {
                     calculateAlignedText();
                 }
-                showSampleLines.set("!J!-1");
+                showSampleLines.set(Entity.JOG + "-1");
             }
             // In sample mode pendingLine cycles between 10 and 11. At speed 0.3 it goes 10, 10.3,
             // 10.6, 10.9, 11.2, then resets to 10.

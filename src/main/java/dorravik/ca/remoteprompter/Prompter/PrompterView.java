@@ -51,7 +51,7 @@ public class PrompterView extends View {
             canvas.drawRect(0, 0, getWidth(), getHeight(), p);
             p.setColor(ST.foreColor(this));
             screenHeight = getHeight();
-            drawIntroScreen(canvas, "0.0.0.0");
+            drawIntroScreen(canvas, ST.MT_IP);
         }
 
 

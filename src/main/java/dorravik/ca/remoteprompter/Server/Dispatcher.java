@@ -76,7 +76,7 @@ public class Dispatcher {
 	}
 
 	public void setJog(String key, int sign, SRC src) {
-		processEntity(key, "!J!" + sign, src, 0);
+		processEntity(key, Entity.JOG + sign, src, 0);
 	}
 
 	public void setValue(String key, int value, SRC src) {
@@ -95,7 +95,7 @@ public class Dispatcher {
 
 		if (response == null) {
 			if (App.con == App.CON.CLIENT || App.con == App.CON.CONNECTING) App.con = App.CON.NONE;        // android is only disconnected from server on null http response
-		} else if (response.contains("<wrongGroup>")) {
+		} else if (response.contains(Server.WRONG_GROUP_TAG)) {
 			App.con = App.CON.GROUP_ERROR;
 		} else {
 			if (App.con == App.CON.CONNECTING) App.con = App.CON.CLIENT;     // android becomes client on valid http response
@@ -106,14 +106,14 @@ public class Dispatcher {
 
 	/* handles a packet received from the browser */
 	void parseWebServerPacketRx(IHTTPSession session) {
-		if (session.getParms().containsKey("url-reset-defaults")) {
+		if (session.getParms().containsKey(Server.URL_VAL_SET_DEFAULTS)) {
 			App.ss.addEntities(true);
 
 			setValue("select_slot", ST.stringFromSelectedSlot(), SRC.INTERNAL);
 
 		} else {
-			if (session.getParms().containsKey("url-clear-slot")) {
-				setValue(session.getParms().get("url-clear-slot"), "", SRC.WEB_SERVER);
+			if (session.getParms().containsKey(Server.URL_VAL_CLEAR_SLOT)) {
+				setValue(session.getParms().get(Server.URL_VAL_CLEAR_SLOT), "", SRC.WEB_SERVER);
 			} else {
 				parsePacket(session, SRC.WEB_SERVER);
 			}
@@ -206,8 +206,8 @@ public class Dispatcher {
 					if (entity.key.equals("scroll") && App.pl.isRunning()) {
 						entity = App.ss.getEntity("scroll_speed");  /* while running, scroll adjusts scroll_speed */
 						boolean up = Integer.parseInt(value) > 0;
-						if (up) value = "!J!" + "1";    /* if running up equates to SPEED UP */
-						else value = "!J!" + "-1";
+						if (up) value = Entity.JOG + "1";    /* if running up equates to SPEED UP */
+						else value = Entity.JOG + "-1";
 					}
 				case INTERNAL:
 					if (entity.isCommand()) queueCmd = entity.key;                /* command automatically passes to queue */

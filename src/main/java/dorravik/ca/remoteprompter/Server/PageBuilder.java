@@ -135,10 +135,10 @@ class PageBuilder {
         dv.add(TextUtils.htmlEncode(es));
         if (es.equals("")) {
             dv.add(fn(CIR.PASTE));
-            dv.add("location.href='/addText.html?url-select-slot="+ entity.key +"'");
+            dv.add("location.href='/addText.html?" + Server.URL_VAL_SLOT + "="+ entity.key +"'");
         } else {
             dv.add(fn(CIR.CLEAR_PASTE));
-            dv.add("location.href='/resetSlot.html?url-select-slot="+ entity.key +"'");
+            dv.add("location.href='/resetSlot.html?" + Server.URL_VAL_SLOT + "="+ entity.key +"'");
         }
         dv.add(fn(CIR.TEXT));
         dv.add("location.href='/index.html?select_slot=" + entity.key + "'");
@@ -150,7 +150,7 @@ class PageBuilder {
         ArrayList<String> dv = new ArrayList<>();
         dv.add(entity.title);
         dv.add(fn(CIR.ROTATE));
-        dv.add("location.href='/index.html?orientation=" + "!J!" + "1'");
+        dv.add("location.href='/index.html?orientation=" + Entity.JOG + "1'");
         dv.add(entity.description);
         return assemble(fmtDivConfig, dv);
     }
@@ -169,8 +169,8 @@ class PageBuilder {
         ArrayList<String> dv = new ArrayList<>();
         dv.add(entity.title);
         dv.add(TextUtils.htmlEncode(entity.stringValue()));
-        dv.add("location.href='/index.html?" + entity.key + "=" + "!J!" + "-" + size + "'");
-        dv.add("location.href='/index.html?" + entity.key + "=" + "!J!" + size + "'");
+        dv.add("location.href='/index.html?" + entity.key + "=" + Entity.JOG + "-" + size + "'");
+        dv.add("location.href='/index.html?" + entity.key + "=" + Entity.JOG + size + "'");
         return assemble (fmtDivConfigJog, dv);
     }
 

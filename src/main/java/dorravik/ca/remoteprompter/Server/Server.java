@@ -79,7 +79,7 @@ public class Server extends NanoHTTPD {
             case "/login.html":
                 return Response.newFixedLengthResponse(pageBuilder.getFile("dialogGroup.html"));
 
-            case "/ping.html":
+            case Client.PING_PAGE_NAME:
                 if (!groupIsCorrect(session))
                     return Response.newFixedLengthResponse(WRONG_GROUP_TAG);
 
